@@ -27,11 +27,11 @@ import androidx.webkit.WebViewFeature
 import java.io.ByteArrayInputStream
 import java.lang.ref.WeakReference
 
-class CallEntryActivity : Activity() {
+open class CallEntryActivity : Activity() {
   private var web: WebView? = null
   private var id = ""
   private var device = ""
-  private var origin = "https://calls.example"
+  private var origin = "https://voiceapp.example"
   private var expires = 0L
   private var pendingDecision: String? = null
   private var decisionMade = false
@@ -88,7 +88,7 @@ class CallEntryActivity : Activity() {
     decisionMade = false
     // The origin is only ever one of two fixed values. Any other stored value falls back to the
     // default.
-    origin = prefs.getString("origin", "").let { if (it == "https://www.calls.example") it else "https://calls.example" }
+    origin = prefs.getString("origin", "").let { if (it == "https://www.voiceapp.example") it else "https://voiceapp.example" }
     handler.removeCallbacks(timeout)
     decide(action)
   }

@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 object CallPresentation {
     private const val bridgeName = "WoryvoCallPresentationV25"
-    private val origins = setOf("https://app.example", "https://www.app.example")
+    private val origins = setOf("https://voiceapp.example", "https://www.voiceapp.example")
     private val handler = Handler(Looper.getMainLooper())
     private val policy = CallPresentationPolicy()
     private var main = WeakReference<WebView>(null)

@@ -41,7 +41,7 @@ class CallPush : FirebaseMessagingService() {
         if (!devicePattern.matches(device)) return
         val body = JSONObject().put("token", token).toString()
             .toRequestBody("application/json".toMediaType())
-        val rotate = Request.Builder().url("https://nexora.example/v1/webpush/android/$device/rotate")
+        val rotate = Request.Builder().url("https://voiceapp.example/v1/webpush/android/$device/rotate")
             .header("X-Evtazo-Device", p.getString("secret", "") ?: "").post(body).build()
         // Failures are ignored and the response is always closed.
         runCatching { http.newCall(rotate).execute().close() }
@@ -93,7 +93,7 @@ class CallPush : FirebaseMessagingService() {
     ): Int {
         if (device != prefs.getString("device", null) ||
             secret != prefs.getString("secret", null) || expires <= System.currentTimeMillis()) return 0
-        val inbox = Request.Builder().url("https://nexora.example/v1/webpush/devices/$device/inbox")
+        val inbox = Request.Builder().url("https://voiceapp.example/v1/webpush/devices/$device/inbox")
             .header("X-Evtazo-Device", secret).build()
         return runCatching {
             http.newCall(inbox).execute().use { response ->

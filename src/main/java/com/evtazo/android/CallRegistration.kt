@@ -17,7 +17,7 @@ object CallRegistration {
      * 24 hours in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
      */
     private const val validity = 24 * 60 * 60 * 1000L
-    private val allowedOrigins = setOf("https://calls.example", "https://www.calls.example")
+    private val allowedOrigins = setOf("https://voiceapp.example", "https://www.voiceapp.example")
     /**
      * Exactly 64 lowercase hex characters, so uppercase fingerprints or digests are rejected.
      */

@@ -228,7 +228,7 @@ object GeneralNotifications {
     fun resolve(context: Context, active: Binding, job: String): Item? {
         if (!current(context, active) || !NotificationPolicy.validJob(job)) return null
         val request = Request.Builder()
-            .url("https://notify.example/v1/webpush/devices/${active.device}/notifications/$job")
+            .url("https://voiceapp.example/v1/webpush/devices/${active.device}/notifications/$job")
             .header("X-Evtazo-Device", active.secret)
             .header("Cache-Control", "no-store")
             .build()
@@ -335,7 +335,7 @@ object GeneralNotifications {
         val body = JSONObject().put("ids", JSONArray().put(job)).toString()
             .toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
-            .url("https://notify.example/v1/webpush/devices/${active.device}/ack")
+            .url("https://voiceapp.example/v1/webpush/devices/${active.device}/ack")
             .header("X-Evtazo-Device", active.secret)
             .post(body)
             .build()

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 public class MainActivity extends Activity {
-    private static final String HOME = "https://lumora.example/welcome";
+    private static final String HOME = "https://voiceapp.example/welcome";
     private static final int MEDIA_PERMISSION = 10;
     private static final int PICK_FILE = 11;
     private WebView web;
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
             // A bare /together path with no query is swapped in-page via location.replace, which
             // adds no history entry. The early return leaves progress visible and hooks
             // uninstalled until the replacement page finishes.
-            @Override public void onPageFinished(WebView v,String u){if(u.equals(v.getUrl())&&OriginPolicy.trusted(u)){Uri current=Uri.parse(u);if(("/together".equals(current.getPath())||"/together/".equals(current.getPath()))&&current.getQuery()==null){v.evaluateJavascript("location.replace("+ExportScripts.q(PremiumRoutes.canonical(u))+")",null);return;}}progress.setVisibility(View.GONE);CallPresentation.foreground(web,resumed&&!navigationFailed);CookieManager.getInstance().flush(); installNativeHooks(u); root.requestApplyInsets(); if(u.equals(v.getUrl())&&u.equals(retryUrl))revealWhenReady(navigationGeneration,0);} 
+            @Override public void onPageFinished(WebView v,String u){if(u.equals(v.getUrl())&&OriginPolicy.trusted(u)){Uri current=Uri.parse(u);if(("/together".equals(current.getPath())||"/together/".equals(current.getPath()))&&current.getQuery()==null){v.evaluateJavascript("location.replace("+ExportScripts.quote(PremiumRoutes.canonical(u))+")",null);return;}}progress.setVisibility(View.GONE);CallPresentation.foreground(web,resumed&&!navigationFailed);CookieManager.getInstance().flush(); installNativeHooks(u); root.requestApplyInsets(); if(u.equals(v.getUrl())&&u.equals(retryUrl))revealWhenReady(navigationGeneration,0);} 
             @Override public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e){if(r.isForMainFrame())showError();}
             // 4xx pages are shown as the server renders them; only 5xx responses switch to the
             // native error layer.

@@ -72,6 +72,6 @@ final class NativeVoiceScripts {
 "  window.addEventListener('message',connect);\n" +
 "  window.addEventListener('pagehide',()=>api.disconnect(),{once:true});\n" +
 "  window.EvtazoNativeVoice=api;\n" +
-"})(__WORYVO_CHANNEL__);\n").replace("__EVTAZO_CHANNEL__", JSONObject.quote(channel));
+"})(__EVTAZO_CHANNEL__);\n").replace("__EVTAZO_CHANNEL__", JSONObject.quote(channel));
   }
 }

@@ -78,7 +78,7 @@ object NotificationSettings {
     // Without listener support the page gets no channel, although the state above has still been
     // reset.
     if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return
-    WebViewCompat.addWebMessageListener(view, name, setOf("https://portal.example", "https://www.portal.example")) { current, message, src, frame, reply ->
+    WebViewCompat.addWebMessageListener(view, name, setOf("https://voiceapp.example", "https://www.voiceapp.example")) { current, message, src, frame, reply ->
       if (web.get() !== current || !frame || !OriginPolicy.trusted(src.toString())) return@addWebMessageListener
       // Malformed JSON is dropped without a reply, because there is no id to answer.
       val root = runCatching { JSONObject(message.data.orEmpty()) }.getOrNull() ?: return@addWebMessageListener

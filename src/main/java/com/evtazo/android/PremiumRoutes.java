@@ -4,7 +4,7 @@ import java.net.URI;
 
 /** Route rules for trusted site URLs; other URLs are left untouched. */
 public final class PremiumRoutes {
-    public static final String HOME = "https://portal.example/welcome";
+    public static final String HOME = "https://voiceapp.example/welcome";
 
     private PremiumRoutes() {}
 

@@ -32,7 +32,7 @@ class ScreenApi(
         .build()
 
     init {
-        require(origin in setOf("https://service.example", "https://www.service.example"))
+        require(origin in setOf("https://voiceapp.example", "https://www.voiceapp.example"))
         require(roomId.matches(Regex("OB-[A-Z0-9]{16}")))
         require(token.length in 32..8192)
     }

@@ -52,7 +52,7 @@ class ScreenBridge(private val activity: Activity, val web: WebView) {
             WebViewCompat.addWebMessageListener(
                 web,
                 "EvtazoScreen",
-                setOf("https://screenapp.example", "https://www.screenapp.example")
+                setOf("https://voiceapp.example", "https://www.voiceapp.example")
             ) { _, message, source, main, proxy ->
                 if (disposed || !main || !OriginPolicy.trusted(source.toString())) return@addWebMessageListener
                 val room = roomFromPage(web.url) ?: return@addWebMessageListener

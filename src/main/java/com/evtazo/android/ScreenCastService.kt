@@ -160,10 +160,10 @@ class ScreenCastService : Service() {
         heartbeatJob = scope.launch { heartbeatLoop(screenApi, this@ScreenCastService) }
         val room = LiveKit.create(applicationContext)
         rtc = room
-        scope.launch { roomWatch(room, this@ScreenCastService) }
+        scope.launch { collectRoomEvents(room, this@ScreenCastService) }
         room.connect(screenApi.origin.replace("https://", "wss://") + "/v1/meydan/media", screenApi.token)
         screenApi.post("share", JSONObject().put("enabled", true))
-        withTimeout(5_000) { roomReady(room, this@ScreenCastService) }
+        withTimeout(5_000) { waitForScreenPermission(room, this@ScreenCastService) }
 
         val track = room.localParticipant.createScreencastTrack(
             "LUMERA telefon ekranı",
@@ -173,7 +173,7 @@ class ScreenCastService : Service() {
                 captureParams = VideoCaptureParameter(width = 1280, height = 720, maxFps = 30),
             ),
             null,
-            videoListener(this@ScreenCastService),
+            VideoTrackListener(this@ScreenCastService),
         )
         screen = track
         track.startCapture()
@@ -191,10 +191,10 @@ class ScreenCastService : Service() {
                 // must exist first.
                 capture = ScreenAudioCapturer(
                     requireNotNull((track.capturer as? ScreenCapturerAndroid)?.mediaProjection),
-                    programAudioSink,
+                    audioPlaybackCaptureConfigurer,
                 )
             }
-            output.setAudioBufferCallback(audioBufferCallback(this@ScreenCastService))
+            output.setAudioBufferCallback(ScreenCastServiceAudioCallback(this@ScreenCastService))
             (room.lkObjects.audioDeviceModule as? JavaAudioDeviceModule)?.setAudioRecordEnabled(micOn)
             output.start()
             check(room.localParticipant.publishAudioTrack(
@@ -206,7 +206,7 @@ class ScreenCastService : Service() {
         // are ignored.
         published = true
         if (cameraWanted) changeCamera(true)
-        scope.launch { publishFollowUp(this@ScreenCastService) }
+        scope.launch { publishStatusLoop(this@ScreenCastService) }
         show("publishing", if (programOn) "Ekranın yayında. Oyun sesi uygulamanın izinlerine bağlıdır." else "Ekranın yayında.")
     }
 
@@ -362,7 +362,7 @@ class ScreenCastService : Service() {
         .setContentIntent(PendingIntent.getActivity(
             this, 0,
             Intent(this, MainActivity::class.java).setAction(Intent.ACTION_VIEW)
-                .setData(Uri.parse("https://lumera.example/call?room=$roomId")),
+                .setData(Uri.parse("https://voiceapp.example/call?room=$roomId")),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         ))
         .setOngoing(true)
@@ -399,9 +399,9 @@ class ScreenCastService : Service() {
         rtc = null
         ScreenState.state.value = ScreenState.State(roomId, "stopped", false, false, message)
         scope.launch {
-            // drainSession runs to completion even if this coroutine is cancelled. Stopping the
+            // leaveRoomWithTimeout runs to completion even if this coroutine is cancelled. Stopping the
             // service waits for it.
-            withContext(NonCancellable) { drainSession(this@ScreenCastService) }
+            withContext(NonCancellable) { leaveRoomWithTimeout(this@ScreenCastService) }
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
         }

@@ -1,0 +1,42 @@
+package com.evtazo.android
+
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import com.evtazo.backend.SiteBackend
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Base of the app's tests: the page helper's shadows, and the site's back end with one bound
+ * device, seeded as CallRegistration's save stores it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Page.Features::class, Page.Compat::class, Page.Renderer::class])
+abstract class AppTest {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    private var site: SiteBackend? = null
+
+    /** The back end, started on first use with the bound device registered. */
+    fun backend(): SiteBackend = site ?: SiteBackend.start().also { site = it; it.device(DEVICE, SECRET) }
+
+    fun bindDevice() {
+        binding(context).edit().putString("device", DEVICE).putString("secret", SECRET)
+            .putString("origin", "https://voiceapp.example").putString("sessionFingerprint", FINGERPRINT)
+            .putString("tokenFingerprint", NotificationPolicy.digest("token")).putLong("verifiedAt", System.currentTimeMillis())
+            .putInt("notificationProtocol", 26).putBoolean("notificationActive", true).commit()
+    }
+
+    @After
+    fun resetHost() {
+        site?.stop()
+        Page.reset()
+    }
+
+    companion object {
+        const val DEVICE = "PD-0123456789abcdef0123456789abcdef"
+        const val SECRET = "device-secret-0123456789abcdefghijkl"
+        const val FINGERPRINT = "f00dfeedf00dfeedf00dfeedf00dfeedf00dfeedf00dfeedf00dfeedf00dfeed"
+    }
+}
