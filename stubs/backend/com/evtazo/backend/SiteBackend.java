@@ -95,6 +95,11 @@ public final class SiteBackend {
     rooms.get(room).allowed = false;
   }
 
+  /** The site ends the room's broadcast session, as a leave does: its calls are then refused. */
+  public synchronized void endSession(String room) {
+    rooms.get(room).left = true;
+  }
+
   /** Handed out by the room's next heartbeat; from then on only it is accepted. */
   public synchronized void rotateRoomToken(String room, String newToken) {
     rooms.get(room).pending = newToken;
