@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 public final class SiteBackend {
   private static final class Device {
     String secret, token;
+    // Acknowledged jobs stay readable until they expire: a tapped notice fetches its item again.
     final Map<String, JSONObject> jobs = new HashMap<>();
     final Set<String> acked = new HashSet<>();
     final Map<String, Long> calls = new HashMap<>();
@@ -41,6 +43,7 @@ public final class SiteBackend {
   private final Map<String, Device> devices = new HashMap<>();
   private final Map<String, Room> rooms = new HashMap<>();
   private final HttpsServer server;
+  private boolean down;
 
   private SiteBackend() throws Exception {
     // The trust store file is also the key store: it holds the site's one key entry.
@@ -91,6 +94,11 @@ public final class SiteBackend {
     rooms.put(room, r);
   }
 
+  /** While down, every request is answered 503, as during an outage. */
+  public synchronized void down(boolean value) {
+    down = value;
+  }
+
   public synchronized void withdrawScreen(String room) {
     rooms.get(room).allowed = false;
   }
@@ -106,7 +114,8 @@ public final class SiteBackend {
   }
 
   public synchronized boolean hasJob(String device, String job) {
-    return devices.get(device).jobs.containsKey(job);
+    Device d = devices.get(device);
+    return d.jobs.containsKey(job) && !d.acked.contains(job);
   }
 
   public synchronized int heartbeats(String room) {
@@ -129,7 +138,8 @@ public final class SiteBackend {
       String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       boolean post = ex.getRequestMethod().equals("POST");
       String auth = ex.getRequestHeaders().getFirst("Authorization");
-      if (p.length >= 6 && p[1].equals("v1") && p[2].equals("webpush")) {
+      if (down) status = 503;
+      else if (p.length >= 6 && p[1].equals("v1") && p[2].equals("webpush")) {
         Device d = devices.get(p[4]);
         String rest = String.join("/", Arrays.copyOfRange(p, 5, p.length));
         if (d == null) status = 404;
@@ -146,12 +156,13 @@ public final class SiteBackend {
           out.put("items", items);
         } else if (p[3].equals("devices") && !post && p.length == 7 && p[5].equals("notifications")) {
           JSONObject item = d.jobs.get(p[6]);
-          if (item != null) out = item;
-          else status = d.acked.contains(p[6]) ? 410 : 404;
+          if (item == null) status = 404;
+          else if (Instant.parse(item.getString("expires")).toEpochMilli() <= System.currentTimeMillis()) status = 410;
+          else out = item;
         } else if (p[3].equals("devices") && post && rest.equals("ack")) {
           JSONArray ids = new JSONObject(body).getJSONArray("ids");
           for (int i = 0; i < ids.length(); i++) {
-            if (d.jobs.remove(ids.getString(i)) != null) d.acked.add(ids.getString(i));
+            if (d.jobs.containsKey(ids.getString(i))) d.acked.add(ids.getString(i));
           }
           out.put("ok", true);
         } else status = 404;

@@ -20,7 +20,13 @@ class FirebaseMessaging private constructor(private val context: Context) {
             val bytes = ByteArray(105).also { SecureRandom().nextBytes(it) }
             val made = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
             store.edit().putString("token", made).apply()
-            context.startService(Intent(FirebaseMessagingService.NEW_TOKEN).setPackage(context.packageName).putExtra("token", made))
+            // FCM hands NEW_TOKEN to the service that declares MESSAGING_EVENT, by its name.
+            val service = context.packageManager.queryIntentServices(
+                Intent(FirebaseMessagingService.MESSAGING_EVENT).setPackage(context.packageName), 0
+            ).firstOrNull()?.serviceInfo
+            if (service != null) context.startService(
+                Intent(FirebaseMessagingService.NEW_TOKEN).setClassName(service.packageName, service.name).putExtra("token", made)
+            )
             return Task(made)
         }
 
