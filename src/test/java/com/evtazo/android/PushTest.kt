@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
-import android.os.Looper
 import android.webkit.WebView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -141,14 +140,3 @@ fun fcm(vararg data: Pair<String, String>): Intent =
 
 fun ring(call: String, device: String = AppTest.DEVICE) =
     fcm("call" to call, "device" to device, "expires" to Instant.now().plusSeconds(60).toString())
-
-/** Polls probe, idling the main looper, until it answers (10 s at most). */
-fun <T : Any> until(probe: () -> T?): T {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        probe()?.let { return it }
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-    }
-}

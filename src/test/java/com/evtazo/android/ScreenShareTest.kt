@@ -79,7 +79,7 @@ class ScreenShareTest : AppTest() {
         val site = open()
         share()
         val camera = page("camera")
-        assertEquals(listOf(Manifest.permission.CAMERA), allow())
+        assertEquals(listOf(Manifest.permission.CAMERA), allow(activity))
         deliver()
         until { ScreenState.state.value.camera }
         assertTrue(state(camera).getBoolean("camera"))
@@ -168,7 +168,7 @@ class ScreenShareTest : AppTest() {
     private fun open(): SiteBackend {
         activity = Robolectric.buildActivity(MainActivity::class.java, MainActivityTest.launcher()).setup().get()
         web = MainActivityTest.webView(activity)
-        allow()
+        allow(activity)
         web.loadUrl("https://voiceapp.example/call?room=$ROOM")
         Page.load(web)
         return backend().apply { room(ROOM, TOKEN) }
@@ -181,23 +181,13 @@ class ScreenShareTest : AppTest() {
         shadowOf(dialog).clickOnItem(0)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleMainLooper()
-        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), allow())
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), allow(activity))
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, grant())
         assertEquals("ready", JSONObject(prepared.last()).getString("type"))
         val started = page("start", ""","token":"$TOKEN"""")
         deliver()
         until { ScreenState.state.value.phase == "publishing" }
         return started
-    }
-
-    /** The system's permission dialog answers the app's pending request, granting all it asked; returns what it asked. */
-    private fun allow(): List<String> {
-        val request = shadowOf(activity).nextStartedActivityForResult.intent
-        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        shadowOf(app).grantPermissions(*names)
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size)))
-        return names.toList()
     }
 
     /** What the system's screen-capture dialog hands back: a projection token under its extra. */
@@ -222,16 +212,6 @@ class ScreenShareTest : AppTest() {
     }
 
     /** Runs the main looper until done, while the app's calls to the back end finish on their threads. */
-    private fun until(done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (true) {
-            idleMainLooper()
-            if (done()) return
-            assertTrue("timed out", System.nanoTime() < end)
-            Thread.sleep(5)
-        }
-    }
-
     companion object {
         const val ROOM = "OB-0123456789ABCDEF"
         const val ORIGIN = "https://voiceapp.example"

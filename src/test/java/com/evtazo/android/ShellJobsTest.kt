@@ -39,12 +39,6 @@ class ShellJobsTest : AppTest() {
         idleMainLooper()
     }
 
-    /** The user answers the app's last permission prompt, granting [permission]; Android hands it back. */
-    private fun answer(permission: String?) {
-        permission?.let { shadowOf(context as Application).grantPermissions(it) }
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-    }
-
     private fun link(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -106,11 +100,11 @@ class ShellJobsTest : AppTest() {
 
     @Test
     fun pagePermissionsNeedTheRuntimePermissionOnTheSamePage() {
-        answer(null) // the notification prompt the app asks at start
+        allow(activity) // the notification prompt the app asks at start
         val camera = media(RESOURCE_VIDEO_CAPTURE)
         chrome.onPermissionRequest(camera)
         assertNull(camera.answer)
-        answer(Manifest.permission.CAMERA)
+        allow(activity)
         assertEquals(RESOURCE_VIDEO_CAPTURE, camera.answer)
         val midi = media(RESOURCE_VIDEO_CAPTURE, RESOURCE_MIDI_SYSEX)
         chrome.onPermissionRequest(midi)
@@ -119,7 +113,7 @@ class ShellJobsTest : AppTest() {
         val location = GeolocationPermissions.Callback { _, allowed, _ -> places += allowed }
         chrome.onGeolocationPermissionsShowPrompt("https://voiceapp.example", location)
         web.loadUrl("https://voiceapp.example/messages")
-        answer(Manifest.permission.ACCESS_COARSE_LOCATION)
+        allow(activity)
         chrome.onGeolocationPermissionsShowPrompt("https://voiceapp.example", location)
         assertEquals(listOf(false, true), places)
     }
