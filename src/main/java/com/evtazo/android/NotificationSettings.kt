@@ -115,7 +115,7 @@ object NotificationSettings {
             owner.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("askedNotificationsV26", true).apply()
             // The answer is deferred to onPermissionsResult. navigation and detach drop it by
             // clearing this field.
-            permissionReply = { result -> respond(current, expected, document, expectedUrl, reply, request, result) }
+            permissionReply = { _ -> respond(current, expected, document, expectedUrl, reply, request, status(owner, root.optString("fingerprint"))) }
             owner.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCode)
             return@addWebMessageListener
           }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper.idleMainLooper
 class BridgesTest : AppTest() {
     private val document = UUID.randomUUID().toString()
     private var serial = 0
+    private lateinit var lastReply: Page.Reply
 
     private fun open(): Pair<MainActivity, WebView> {
         Evaluated.forget()
@@ -48,7 +49,8 @@ class BridgesTest : AppTest() {
         Evaluated.scripts.lastOrNull { it.first.startsWith("window.__wv") && it.first.contains("window.$name;") }
             ?.let { message.put("generation", it.first.substringAfter('=').substringBefore(';').toLong()) }
         fields.forEach { (key, value) -> message.put(key, value) }
-        return Page.post(web, name, message.toString()).last()?.let(::JSONObject)
+        lastReply = Page.post(web, name, message.toString())
+        return lastReply.last()?.let(::JSONObject)
     }
 
     @After
@@ -89,6 +91,11 @@ class BridgesTest : AppTest() {
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, screen.action)
         assertEquals("evtazo_chat_v26", screen.getStringExtra(Settings.EXTRA_CHANNEL_ID))
         assertEquals("invalid_action", ask(web, settings, "settings", "module" to "nope")!!.getString("error"))
+        // A permission answered after the system's prompt reports the binding too.
+        shadowOf(context as Application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        assertNull(ask(web, settings, "permission", "fingerprint" to FINGERPRINT))
+        allow(activity)
+        assertTrue(JSONObject(lastReply.last()!!).getBoolean("registered"))
     }
 
     @Test
