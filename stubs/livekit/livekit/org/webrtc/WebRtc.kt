@@ -21,13 +21,11 @@ fun interface VideoSink {
 
 class SurfaceViewRenderer(context: Context) : SurfaceView(context), VideoSink {
     var initialized = false
-    var mirror = false
-        private set
     /** What the view shows: the last frame it was handed, until released. */
     @Volatile var lastFrame: VideoFrame? = null
         private set
 
-    fun setMirror(value: Boolean) { mirror = value }
+    fun setMirror(value: Boolean) {}
     override fun onFrame(frame: VideoFrame) { if (initialized) lastFrame = frame }
     fun release() { initialized = false; lastFrame = null }
 }

@@ -35,7 +35,6 @@ public final class Page {
   private Page() {}
 
   static final Map<WebView, Map<String, WebViewCompat.WebMessageListener>> listeners = new HashMap<>();
-  static final Map<WebView, List<String>> startScripts = new HashMap<>();
 
   /** What the app answered the page, in order. */
   public static final class Reply extends JavaScriptReplyProxy {
@@ -69,7 +68,7 @@ public final class Page {
     idleMainLooper();
   }
 
-  public static void reset() { listeners.clear(); startScripts.clear(); }
+  public static void reset() { listeners.clear(); }
 
   @Implements(WebViewFeature.class)
   public static class Features {
@@ -99,9 +98,7 @@ public final class Page {
 
     @Implementation
     protected static ScriptHandler addDocumentStartJavaScript(WebView web, String script, Set<String> rules) {
-      List<String> scripts = startScripts.computeIfAbsent(web, w -> new ArrayList<>());
-      scripts.add(script);
-      return () -> scripts.remove(script);
+      return () -> {};
     }
   }
 
