@@ -15,9 +15,11 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
@@ -48,6 +50,13 @@ class CallPanelTest : AppTest() {
         Page.post(web, "EvtazoCallPanel", "decision")
         Page.post(web, "EvtazoCallPanel", "accepted")
         assertNull(shadowOf(notifications).getNotification(call, 1))
+        // Full screen turns the phone: the same screen goes on with its panel.
+        Page.post(web, "EvtazoCallPanel", "fullscreen")
+        RuntimeEnvironment.setQualifiers("+land")
+        assertSame(screen, screens.last().configurationChange().get())
+        assertFalse(screen.isFinishing)
+        assertSame(web, web(screen))
+        assertEquals("$site/__android_call_v23/$call", web.url)
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         assertTrue(mic(web).granted)
         Page.post(web, "EvtazoCallPanel", "ended")

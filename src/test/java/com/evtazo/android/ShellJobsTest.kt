@@ -19,10 +19,13 @@ import android.webkit.WebResourceRequest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
@@ -30,7 +33,8 @@ import org.robolectric.shadows.ShadowToast
 
 /** Jobs 2–5: the shell's own work around the page, as the WebView's callbacks reach MainActivity. */
 class ShellJobsTest : AppTest() {
-    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java, MainActivityTest.launcher()).setup().get() }
+    private val screen by lazy { Robolectric.buildActivity(MainActivity::class.java, MainActivityTest.launcher()).setup() }
+    private val activity get() = screen.get()
     private val web by lazy { MainActivityTest.webView(activity) }
     private val chrome get() = shadowOf(web).webChromeClient
 
@@ -128,8 +132,14 @@ class ShellJobsTest : AppTest() {
         assertEquals(listOf(false, true, true), listOf(confirmed, kept, dismissed).map { shadowOf(it).wasCancelled() })
         var hidden = false
         val video = View(activity)
+        web.loadUrl("https://voiceapp.example/forum/t/77")
         chrome.onShowCustomView(video) { hidden = true }
         assertEquals(View.GONE, web.visibility)
+        // Turning the phone for the video keeps the page and the video.
+        RuntimeEnvironment.setQualifiers("+land")
+        assertSame(activity, screen.configurationChange().get())
+        assertEquals("https://voiceapp.example/forum/t/77", web.url)
+        assertNotNull(video.parent)
         activity.onBackPressed()
         assertTrue(hidden)
         assertNull(video.parent)
