@@ -146,11 +146,9 @@ class CallPush : FirebaseMessagingService() {
                 null, "Reddet", actionIntent(id, device, expires, "decline"),
             ).build())
         }
-        // From API 34 the full-screen intent needs runtime permission. Below that it is always
-        // set.
-        if (Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent()) {
-            builder.setFullScreenIntent(open, true)
-        }
+        // A call-style notification is posted only with a full-screen intent. From API 34, without
+        // the runtime permission, the system keeps the request and shows a heads-up alert instead.
+        builder.setFullScreenIntent(open, true)
         // The call id is the tag, so a repeat push for the same call replaces its notification.
         manager.notify(id, 1, builder.build())
         return true

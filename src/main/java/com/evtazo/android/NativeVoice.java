@@ -123,7 +123,8 @@ final class NativeVoice {
           activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION);
         } else beginListening();
       } else if ("speak".equals(operation)) {
-        stopListening(); stopSpeaking();
+        // A listen still active is ended with error and end, so the page's request finishes.
+        recognitionError("aborted"); stopSpeaking();
         speechId = id; language = requestedLanguage;
         pendingText = message.optString("text");
         if (pendingText.length() > 12_000) pendingText = pendingText.substring(0, 12_000);

@@ -37,6 +37,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import livekit.org.webrtc.ScreenCapturerAndroid
 import livekit.org.webrtc.VideoSink
 import livekit.org.webrtc.audio.JavaAudioDeviceModule
@@ -163,7 +164,9 @@ class ScreenCastService : Service() {
         scope.launch { collectRoomEvents(room, this@ScreenCastService) }
         room.connect(screenApi.origin.replace("https://", "wss://") + "/v1/meydan/media", screenApi.token)
         screenApi.post("share", JSONObject().put("enabled", true))
-        withTimeout(5_000) { waitForScreenPermission(room, this@ScreenCastService) }
+        // A room not ready in time ends the session as a failed start; withTimeout's own
+        // cancellation would be rethrown by sessionJob and leave the session connecting.
+        checkNotNull(withTimeoutOrNull(5_000) { waitForScreenPermission(room, this@ScreenCastService) })
 
         val track = room.localParticipant.createScreencastTrack(
             "LUMERA telefon ekranı",

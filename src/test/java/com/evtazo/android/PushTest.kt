@@ -76,6 +76,8 @@ class PushTest : AppTest() {
         handled(ring(unlisted), ring(listed))
         val posted = until { shadowOf(manager()).getNotification(listed, 1) }
         assertEquals(listOf(listed), manager().activeNotifications.map { it.tag })
+        // This host grants no full-screen intent; a call-style notice still has to request one.
+        assertEquals(posted.contentIntent, posted.fullScreenIntent)
         val extras = posted.extras
         mapOf("open" to posted.contentIntent, "answer" to extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java),
             "decline" to extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)).forEach { (action, intent) ->

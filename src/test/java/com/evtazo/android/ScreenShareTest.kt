@@ -16,6 +16,7 @@ import android.os.SystemClock
 import android.webkit.WebView
 import android.widget.Button
 import com.evtazo.backend.SiteBackend
+import io.livekit.android.room.Room
 import io.livekit.android.room.track.Track
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
@@ -56,7 +57,7 @@ class ScreenShareTest : AppTest() {
     }
 
     @After
-    fun destroy() { service?.destroy() }
+    fun destroy() { service?.destroy(); Room.grants.clear() }
 
     @Test
     fun pageSharesTheScreenWithAudioTogglesItAndStops() {
@@ -98,6 +99,17 @@ class ScreenShareTest : AppTest() {
         idleMainLooper(8, SECONDS)
         until { ScreenState.state.value.phase == "stopped" }
         assertTrue(published.isEmpty())
+    }
+
+    @Test
+    fun startEndsWhenTheRoomGrantsNoScreenWithin5s() {
+        val site = open()
+        // The media server grants the camera alone, so the room never gets ready for the screen.
+        Room.grants[TOKEN] = listOf(Track.Source.CAMERA)
+        start()
+        until { idleMainLooper(1, SECONDS); ScreenState.state.value.phase == "stopped" }
+        assertEquals("Ekran yayını başlatılamadı. Odaya dönüp yeniden dene.", ScreenState.state.value.message)
+        until { site.left(ROOM) }
     }
 
     @Test
@@ -174,8 +186,11 @@ class ScreenShareTest : AppTest() {
         return backend().apply { room(ROOM, TOKEN) }
     }
 
-    /** prepare, the microphone chosen and granted, the screen picked, then start: returns start's reply once publishing. */
-    private fun share(): Page.Reply {
+    /** start's reply once publishing. */
+    private fun share(): Page.Reply = start().also { until<Boolean> { ScreenState.state.value.phase == "publishing" } }
+
+    /** prepare, the microphone chosen and granted, the screen picked, then start, delivered to the service. */
+    private fun start(): Page.Reply {
         val prepared = page("prepare")
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         shadowOf(dialog).clickOnItem(0)
@@ -186,7 +201,6 @@ class ScreenShareTest : AppTest() {
         assertEquals("ready", JSONObject(prepared.last()).getString("type"))
         val started = page("start", ""","token":"$TOKEN"""")
         deliver()
-        until { ScreenState.state.value.phase == "publishing" }
         return started
     }
 

@@ -21,11 +21,11 @@ class Room(val context: Context) {
     var url: String? = null
         private set
 
-    /** The media server would grant what the token allows; here every source may be published. */
+    /** The media server grants what the token allows: the sources its caller set for it, else every source. */
     suspend fun connect(url: String, token: String) {
         require(url.startsWith("wss://") && token.isNotEmpty())
         this.url = url
-        localParticipant.permissions = ParticipantPermission(Track.Source.values().toList())
+        localParticipant.permissions = ParticipantPermission(grants[token] ?: Track.Source.values().toList())
     }
 
     fun initVideoRenderer(viewRenderer: SurfaceViewRenderer) { viewRenderer.initialized = true }
@@ -39,4 +39,9 @@ class Room(val context: Context) {
     }
 
     fun release() = disconnect()
+
+    companion object {
+        /** The media server's grants by token, seeded by its caller. */
+        val grants = java.util.concurrent.ConcurrentHashMap<String, List<Track.Source>>()
+    }
 }
