@@ -28,16 +28,16 @@ public final class CallPresentationPolicy {private static final long MAX_INVITAT
  private Entry entry(String id,long now,long expiry,boolean create){calls.entrySet().removeIf(e->e.getValue().expiry<=now);
   if(id==null||!id.matches("PC-[a-f0-9]{32}")||binding.isEmpty())return null;Entry e=calls.get(id);
   if(e==null&&create&&expiry>now&&calls.size()<32){e=new Entry();e.expiry=Math.min(expiry,now+MAX_INVITATION_MS);calls.put(id,e);}return e;}
- public synchronized boolean claimWeb(String id,String documentId,long now,long lease,long expiry){
+ public synchronized boolean claimWeb(String id,String documentId,long now,long elapsed,long expiry){
   // The stored lease is the caller's clock plus 8 s. A claim at 1000 stores 9000, and another
-  // document can take over once lease reaches 9000.
+  // document can take over once elapsed reaches 9000.
   if(expiry<=now)return false;Entry e=entry(id,now,expiry,true);if(e==null||documentId==null||
-  documentId.isEmpty()||e.owner>=NATIVE||(e.owner==WEB&&e.lease>lease&&!documentId.equals(e.webDocument)))return false;
-  e.owner=WEB;e.answering=false;e.webDocument=documentId;e.lease=lease+WEB_LEASE_MS;return true;}
- public synchronized boolean renewWeb(String id,String documentId,long now,long lease){Entry e=entry(id,now,0,false);
-  if(e==null||e.owner!=WEB||e.lease<=lease||!documentId.equals(e.webDocument))return false;
-  e.lease=lease+WEB_LEASE_MS;return true;}
- public synchronized boolean answeringWeb(String id,String documentId,long now,long lease){if(!renewWeb(id,documentId,now,lease))return false;
+  documentId.isEmpty()||e.owner>=NATIVE||(e.owner==WEB&&e.lease>elapsed&&!documentId.equals(e.webDocument)))return false;
+  e.owner=WEB;e.answering=false;e.webDocument=documentId;e.lease=elapsed+WEB_LEASE_MS;return true;}
+ public synchronized boolean renewWeb(String id,String documentId,long now,long elapsed){Entry e=entry(id,now,0,false);
+  if(e==null||e.owner!=WEB||e.lease<=elapsed||!documentId.equals(e.webDocument))return false;
+  e.lease=elapsed+WEB_LEASE_MS;return true;}
+ public synchronized boolean answeringWeb(String id,String documentId,long now,long elapsed){if(!renewWeb(id,documentId,now,elapsed))return false;
   calls.get(id).answering=true;return true;}
  /**
   * Claims still answering survive hiding the document.
@@ -50,16 +50,16 @@ public final class CallPresentationPolicy {private static final long MAX_INVITAT
   if(e!=null&&e.owner==WEB&&documentId.equals(e.webDocument))e.owner=0;}
  public synchronized void releaseDocument(String documentId){for(Entry e:calls.values())
   if(e.owner==WEB&&documentId.equals(e.webDocument))e.owner=0;}
- public synchronized boolean reserveNative(String id,long now,long lease,long expiry,boolean showIncoming){
+ public synchronized boolean reserveNative(String id,long now,long elapsed,long expiry,boolean showIncoming){
   if(expiry<=now)return false;Entry e=entry(id,now,expiry,true);
   // Native takes a web-owned call unless web is showing it as incoming or answering and its lease
   // is still live.
-  if(e==null||e.owner>=NATIVE||(e.owner==WEB&&(showIncoming||e.answering)&&e.lease>lease))return false;
+  if(e==null||e.owner>=NATIVE||(e.owner==WEB&&(showIncoming||e.answering)&&e.lease>elapsed))return false;
   e.owner=NATIVE;return true;}
- public synchronized boolean openNative(String id,long now,long lease,long expiry,boolean showIncoming){
+ public synchronized boolean openNative(String id,long now,long elapsed,long expiry,boolean showIncoming){
   if(expiry<=now)return false;Entry e=entry(id,now,expiry,true);if(e==null||e.owner==COMPLETED)return false;
-  return e.owner==NATIVE||reserveNative(id,now,lease,expiry,showIncoming);}
+  return e.owner==NATIVE||reserveNative(id,now,elapsed,expiry,showIncoming);}
  public synchronized void releaseNative(String id,long now){Entry e=entry(id,now,0,false);if(e!=null&&e.owner==NATIVE)e.owner=0;}
  public synchronized void completeNative(String id,long now){Entry e=entry(id,now,0,false);if(e!=null&&e.owner==NATIVE)e.owner=COMPLETED;}
- public synchronized boolean waitingForWeb(String id,long now,long lease,boolean showIncoming){Entry e=entry(id,now,0,false);
-  return e!=null&&e.owner==WEB&&(showIncoming||e.answering)&&e.lease>lease;}}
+ public synchronized boolean waitingForWeb(String id,long now,long elapsed,boolean showIncoming){Entry e=entry(id,now,0,false);
+  return e!=null&&e.owner==WEB&&(showIncoming||e.answering)&&e.lease>elapsed;}}

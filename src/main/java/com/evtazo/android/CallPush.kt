@@ -35,14 +35,14 @@ class CallPush : FirebaseMessagingService() {
         .build()
 
     override fun onNewToken(token: String) {
-        val p = binding(this)
-        val device = p.getString("device", null) ?: return
+        val prefs = binding(this)
+        val device = prefs.getString("device", null) ?: return
         // The device id goes into the URL path, so it must match the pattern first.
         if (!devicePattern.matches(device)) return
         val body = JSONObject().put("token", token).toString()
             .toRequestBody("application/json".toMediaType())
         val rotate = Request.Builder().url("https://voiceapp.example/v1/webpush/android/$device/rotate")
-            .header("X-Evtazo-Device", p.getString("secret", "") ?: "").post(body).build()
+            .header("X-Evtazo-Device", prefs.getString("secret", "") ?: "").post(body).build()
         // Failures are ignored and the response is always closed.
         runCatching { http.newCall(rotate).execute().close() }
     }
@@ -67,13 +67,13 @@ class CallPush : FirebaseMessagingService() {
         val secret = prefs.getString("secret", "") ?: ""
         if (secret.isEmpty()) return
         // Check the device inbox for this call before alerting; 0 drops the push.
-        val compatibility = when (inboxStatus(device, prefs, secret, expires, call)) {
+        val validated = when (inboxStatus(device, prefs, secret, expires, call)) {
             0 -> return
             1 -> true
             else -> false
         }
         CallPresentation.enqueue(
-            applicationContext, call, "$device:$secret", expires, compatibility,
+            applicationContext, call, "$device:$secret", expires, validated,
             { inboxStatus(device, prefs, secret, expires, call) },
             {
                 // Checked again when the call is presented, because the binding can change or the

@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
      * Location is allowed only if granted and the same accepted page is still in the foreground.
      * The retain flag is always false, so the answer is not remembered.
      */
-    private void finishLocation(){if(locationCallback==null)return;locationResultReady=false;boolean granted=checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED||checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED;GeolocationPermissions.Callback c=locationCallback;String o=locationOrigin;boolean rememberRequested=granted&&resumed&&OriginPolicy.trusted(web.getUrl())&&web.getUrl().equals(locationPage);locationCallback=null;locationOrigin=null;locationPage=null;c.invoke(o,rememberRequested,false);} 
+    private void finishLocation(){if(locationCallback==null)return;locationResultReady=false;boolean granted=checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED||checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED;GeolocationPermissions.Callback c=locationCallback;String o=locationOrigin;boolean allow=granted&&resumed&&OriginPolicy.trusted(web.getUrl())&&web.getUrl().equals(locationPage);locationCallback=null;locationOrigin=null;locationPage=null;c.invoke(o,allow,false);} 
     private void cancelLocation(){locationResultReady=false;GeolocationPermissions.Callback c=locationCallback;if(c!=null){c.invoke(locationOrigin,false,false);locationCallback=null;locationOrigin=null;locationPage=null;}}
 
     /**

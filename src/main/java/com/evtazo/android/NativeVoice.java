@@ -259,10 +259,10 @@ final class NativeVoice {
     // Events need a live port and the same host as the installed page. Foreground is not checked.
     if (port == null || !sameDocumentOrigin()) return;
     try {
-      JSONObject event_ = new JSONObject();
-      event_.put("id", id); event_.put("event", event); event_.put("text", text); event_.put("error", error);
-      event_.put("final", isFinal);
-      port.postMessage(new WebMessage(event_.toString()));
+      JSONObject payload = new JSONObject();
+      payload.put("id", id); payload.put("event", event); payload.put("text", text); payload.put("error", error);
+      payload.put("final", isFinal);
+      port.postMessage(new WebMessage(payload.toString()));
     } catch (Exception ignored) {}
   }
 

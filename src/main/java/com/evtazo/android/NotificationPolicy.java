@@ -145,8 +145,8 @@ public final class NotificationPolicy {
     }
   }
 
-  public static String bindingDigest(String token, String device) {
-    return digest(token + ":" + device);
+  public static String bindingDigest(String device, String secret) {
+    return digest(device + ":" + secret);
   }
 
   public static boolean validExpiry(long expiresAtMs, long nowMs) {
