@@ -67,7 +67,7 @@ final class BlobExport {static final int PICK=71;static final long MAX=268435456
     void read(int gen){if(gen!=generation||key==null)return;if(!allowed()||!url.equals(web.getUrl())){fail();return;}
         // Data moves in 49152-byte slices; a 100000-byte blob is read as 49152, 49152 and 1696
         // bytes.
-        JSONObject.quote(key);long end=Math.min(size,written+49152L);
+        long end=Math.min(size,written+49152L);
         web.evaluateJavascript(ExportScripts.read(key,written,end),ignored->chunk(gen,0));}
     void chunk(int gen,int attempts){if(gen!=generation||key==null)return;web.evaluateJavascript(ExportScripts.chunk(key),json->{try{
             if(gen!=generation||output==null)return;if(!allowed()||!url.equals(web.getUrl())){fail();return;}

@@ -212,8 +212,7 @@ object CallPresentation {
     @JvmStatic
     fun navigation(web: WebView) {
         if (main.get() !== web) return
-        val context = web.context
-        sync(context)
+        sync(web.context)
         owner()?.let(policy::releaseDocument)
         document = null
         documentFingerprint = null
@@ -223,8 +222,7 @@ object CallPresentation {
     @JvmStatic
     fun foreground(web: WebView, value: Boolean) {
         if (main.get() !== web) return
-        val context = web.context
-        sync(context)
+        sync(web.context)
         resumed = value
         if (!value) owner()?.let(policy::hideDocument)
         drain()

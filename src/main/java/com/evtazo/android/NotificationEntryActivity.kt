@@ -15,9 +15,8 @@ class NotificationEntryActivity : Activity() {
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
-        val context = this
-        setContentView(TextView(context).apply { setText(R.string.notifications_opening); setPadding(32, 48, 32, 32) })
-        val binding = GeneralNotifications.binding(context)
+        setContentView(TextView(this).apply { setText(R.string.notifications_opening); setPadding(32, 48, 32, 32) })
+        val binding = GeneralNotifications.binding(this)
         val device = intent.getStringExtra("device")
         val bindingDigest = intent.getStringExtra("binding")
         val job = intent.getStringExtra("job").orEmpty()
@@ -33,19 +32,19 @@ class NotificationEntryActivity : Activity() {
         }
         executor.execute {
             // A failed resolve is treated like an unknown notification.
-            val notification = runCatching { GeneralNotifications.resolve(context, binding, job) }.getOrNull()
+            val notification = runCatching { GeneralNotifications.resolve(this, binding, job) }.getOrNull()
             runOnUiThread {
                 // The activity may have closed while resolve ran.
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 // The binding is checked again because it may have changed during resolve.
-                if (notification == null || !GeneralNotifications.current(context, binding)) {
+                if (notification == null || !GeneralNotifications.current(this, binding)) {
                     Toast.makeText(this, R.string.notifications_unavailable, Toast.LENGTH_SHORT).show()
                     finish()
                     return@runOnUiThread
                 }
                 // The open expires at the earlier of the intent's and the notification's expiry.
-                val open = GeneralNotifications.beginOpen(context, binding, job, minOf(expires, notification.expires))
-                if (open != null) startActivity(Intent(context, MainActivity::class.java).putExtra("com.evtazo.android.notification_open", open).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
+                val open = GeneralNotifications.beginOpen(this, binding, job, minOf(expires, notification.expires))
+                if (open != null) startActivity(Intent(this, MainActivity::class.java).putExtra("com.evtazo.android.notification_open", open).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
                 finish()
             }
         }
