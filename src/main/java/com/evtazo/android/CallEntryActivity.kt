@@ -166,7 +166,7 @@ open class CallEntryActivity : Activity() {
     }
     val layout = FrameLayout(this).apply {
       setBackgroundColor(0xff151219.toInt())
-      addView(view, FrameLayout.LayoutParams(-1, -1))
+      addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
     setContentView(layout)
     configureInsets(layout)
@@ -188,7 +188,7 @@ open class CallEntryActivity : Activity() {
     if (panelReady && !panelEnded) { pendingDecision = null; view.evaluateJavascript("window.EvtazoCallPanelUI?.decide('$decision')", null) }
   }
   private fun configureInsets(content: FrameLayout) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       window.setDecorFitsSystemWindows(false)
       content.setOnApplyWindowInsetsListener { _, insets ->
         val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
@@ -207,7 +207,7 @@ open class CallEntryActivity : Activity() {
 
   @Suppress("DEPRECATION")
   private fun applySystemBars() {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       window.insetsController?.apply {
         systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         if (fullscreen) hide(WindowInsets.Type.systemBars()) else show(WindowInsets.Type.systemBars())

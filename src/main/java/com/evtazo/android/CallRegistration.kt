@@ -135,7 +135,7 @@ object CallRegistration {
                         val fcm = completed.result
                         val digest = NotificationPolicy.digest(fcm)
                         pendingDigest = digest
-                        val channel = notifications.getNotificationChannel("evtazo_incoming_calls_v1")
+                        val channel = notifications.getNotificationChannel(channelId)
                         // A missing channel counts as enabled; only app-wide disabling or an
                         // IMPORTANCE_NONE channel turns alerts off.
                         val alerts = notifications.areNotificationsEnabled() && (channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE)

@@ -66,30 +66,30 @@ public class MainActivity extends Activity {
 
     @Override public void onCreate(Bundle b){
         super.onCreate(b);
-        if(Build.VERSION.SDK_INT>=30)getWindow().setDecorFitsSystemWindows(false);
-        if(Build.VERSION.SDK_INT>=28){android.view.WindowManager.LayoutParams p=getWindow().getAttributes(); p.layoutInDisplayCutoutMode=android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES; getWindow().setAttributes(p);} root=new FrameLayout(this); root.setBackgroundColor(Color.rgb(33,25,35));
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)getWindow().setDecorFitsSystemWindows(false);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){android.view.WindowManager.LayoutParams p=getWindow().getAttributes(); p.layoutInDisplayCutoutMode=android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES; getWindow().setAttributes(p);} root=new FrameLayout(this); root.setBackgroundColor(Color.rgb(33,25,35));
         root.setOnApplyWindowInsetsListener((view,insets)->{
             // On API 30+ only cutout and IME insets pad root; system bars are hidden by
             // immersive().
-            if(Build.VERSION.SDK_INT>=30){android.graphics.Insets i=insets.getInsets(WindowInsets.Type.displayCutout()|WindowInsets.Type.ime()); view.setPadding(i.left,i.top,i.right,i.bottom);}
-            else{int top=insets.getSystemWindowInsetTop(),left=insets.getSystemWindowInsetLeft(),right=insets.getSystemWindowInsetRight(),bottom=insets.getSystemWindowInsetBottom(); if(Build.VERSION.SDK_INT>=28&&insets.getDisplayCutout()!=null){DisplayCutout c=insets.getDisplayCutout();top=Math.max(top,c.getSafeInsetTop());left=Math.max(left,c.getSafeInsetLeft());right=Math.max(right,c.getSafeInsetRight());bottom=Math.max(bottom,c.getSafeInsetBottom());}view.setPadding(left,top,right,bottom);} 
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){android.graphics.Insets i=insets.getInsets(WindowInsets.Type.displayCutout()|WindowInsets.Type.ime()); view.setPadding(i.left,i.top,i.right,i.bottom);}
+            else{int top=insets.getSystemWindowInsetTop(),left=insets.getSystemWindowInsetLeft(),right=insets.getSystemWindowInsetRight(),bottom=insets.getSystemWindowInsetBottom(); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P&&insets.getDisplayCutout()!=null){DisplayCutout c=insets.getDisplayCutout();top=Math.max(top,c.getSafeInsetTop());left=Math.max(left,c.getSafeInsetLeft());right=Math.max(right,c.getSafeInsetRight());bottom=Math.max(bottom,c.getSafeInsetBottom());}view.setPadding(left,top,right,bottom);} 
             // Consuming insets keeps child views from applying them again on top of root's
             // padding.
-            return Build.VERSION.SDK_INT>=30?WindowInsets.CONSUMED:insets.consumeSystemWindowInsets();
+            return Build.VERSION.SDK_INT>=Build.VERSION_CODES.R?WindowInsets.CONSUMED:insets.consumeSystemWindowInsets();
         });
         // The notification permission is asked at most once, tracked by "askedCallNotifications";
         // its result returns under code 73.
-        web=new WebView(this); voice=new NativeVoice(this,web); CallRegistration.attach(web); NotificationSettings.attach(this,web); CallPresentation.attach(web); if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED&&!getPreferences(MODE_PRIVATE).getBoolean("askedCallNotifications",false)){getPreferences(MODE_PRIVATE).edit().putBoolean("askedCallNotifications",true).apply();requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},73);} exports=new BlobExport(this,web); screenBridge=new ScreenBridge(this,web); web.setBackgroundColor(Color.rgb(33,25,35)); root.addView(web,new FrameLayout.LayoutParams(-1,-1));
-        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); root.addView(progress,new FrameLayout.LayoutParams(-1,6,Gravity.TOP));
+        web=new WebView(this); voice=new NativeVoice(this,web); CallRegistration.attach(web); NotificationSettings.attach(this,web); CallPresentation.attach(web); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED&&!getPreferences(MODE_PRIVATE).getBoolean("askedCallNotifications",false)){getPreferences(MODE_PRIVATE).edit().putBoolean("askedCallNotifications",true).apply();requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},73);} exports=new BlobExport(this,web); screenBridge=new ScreenBridge(this,web); web.setBackgroundColor(Color.rgb(33,25,35)); root.addView(web,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
+        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); root.addView(progress,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,6,Gravity.TOP));
         // Native error layer shown when a main-frame load fails, with retry and home buttons.
         error=new LinearLayout(this); error.setOrientation(LinearLayout.VERTICAL); error.setGravity(Gravity.CENTER); error.setPadding(40,40,40,40); error.setBackgroundColor(Color.rgb(33,25,35));
         TextView message=new TextView(this); message.setText("LUMORA’ya bağlanılamadı\nİnternet bağlantını kontrol edip tekrar dene."); message.setTextColor(Color.WHITE); message.setTextSize(20); message.setGravity(Gravity.CENTER);
         Button retry=new Button(this); retry.setText("Tekrar dene"); retry.setOnClickListener(v->{error.setVisibility(View.GONE); web.loadUrl(retryUrl);});
         Button home=new Button(this); home.setText("Başlangıca dön"); home.setOnClickListener(v->{error.setVisibility(View.GONE); web.loadUrl(HOME);});
-        error.addView(message); error.addView(retry); error.addView(home); error.setVisibility(View.GONE); root.addView(error,new FrameLayout.LayoutParams(-1,-1));
+        error.addView(message); error.addView(retry); error.addView(home); error.setVisibility(View.GONE); root.addView(error,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         // The clickable 44dp band swallows touches meant for the page beneath while shown.
         // error.bringToFront keeps the error layer above it.
-        transition=new TextView(this); transition.setText("LUMORA · Açılıyor…"); transition.setTextColor(Color.WHITE); transition.setTextSize(14); transition.setGravity(Gravity.CENTER); transition.setBackgroundColor(Color.rgb(33,25,35)); transition.setClickable(true); transition.setVisibility(View.GONE); root.addView(transition,new FrameLayout.LayoutParams(-1,Math.round(44f*getResources().getDisplayMetrics().density),Gravity.TOP)); error.bringToFront(); setContentView(root);
+        transition=new TextView(this); transition.setText("LUMORA · Açılıyor…"); transition.setTextColor(Color.WHITE); transition.setTextSize(14); transition.setGravity(Gravity.CENTER); transition.setBackgroundColor(Color.rgb(33,25,35)); transition.setClickable(true); transition.setVisibility(View.GONE); root.addView(transition,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,Math.round(44f*getResources().getDisplayMetrics().density),Gravity.TOP)); error.bringToFront(); setContentView(root);
         // Content access stays on because the file picker returns only content: URIs.
         WebSettings s=web.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setGeolocationEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(true); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setMediaPlaybackRequiresUserGesture(false); s.setUseWideViewPort(true); s.setLoadWithOverviewMode(true); s.setSupportMultipleWindows(false); s.setUserAgentString(s.getUserAgentString()+" LumoraAndroid/0.31.0-menu");
         CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(web,false); WebView.setWebContentsDebuggingEnabled(false);
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
             // back or outside tap.
             @Override public boolean onJsBeforeUnload(WebView v,String u,String m,final JsResult r){new AlertDialog.Builder(MainActivity.this).setTitle("Bu sayfadan ayrıl?").setMessage("Kaydedilmemiş çalışman veya açık bir çekim olabilir.").setPositiveButton("Ayrıl",(d,w)->r.confirm()).setNegativeButton("Devam et",(d,w)->r.cancel()).setOnCancelListener(d->r.cancel()).show();return true;}
             // A second custom view while one is shown is released at once.
-            @Override public void onShowCustomView(View view,CustomViewCallback callback){if(fullscreen!=null){callback.onCustomViewHidden();return;}fullscreen=view;fullscreenCallback=callback;root.addView(view,new FrameLayout.LayoutParams(-1,-1));web.setVisibility(View.GONE);}
+            @Override public void onShowCustomView(View view,CustomViewCallback callback){if(fullscreen!=null){callback.onCustomViewHidden();return;}fullscreen=view;fullscreenCallback=callback;root.addView(view,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));web.setVisibility(View.GONE);}
             @Override public void onHideCustomView(){hideFullscreen();}
         });
         web.setDownloadListener((u,ua,cd,mt,len)->{ if(u.startsWith("blob:"))exports.start(u); else if(OriginPolicy.trusted(u))openExternal(Uri.parse(u)); });
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
      * and applied in onResume. web.onResume() restarts the WebView in case it was paused before
      * granting.
      */
-    @Override public void onRequestPermissionsResult(int code,String[] p,int[] g){super.onRequestPermissionsResult(code,p,g); if(code==92){voicePermissionReady=true;if(resumed){voicePermissionReady=false;voice.permissionResult();}return;} if(NotificationSettings.onPermissionsResult(code))return; if(code==73){NotificationSettings.changed();return;} if(screenBridge!=null&&screenBridge.onPermissionsResult(code))return; if(code==LOCATION_PERMISSION){locationResultReady=true;if(resumed)finishLocation();return;} if(code==MEDIA_PERMISSION){permissionResultReady=true;if(resumed){web.onResume();grantMedia();}}}
+    @Override public void onRequestPermissionsResult(int code,String[] p,int[] g){super.onRequestPermissionsResult(code,p,g); if(code==NativeVoice.PERMISSION){voicePermissionReady=true;if(resumed){voicePermissionReady=false;voice.permissionResult();}return;} if(NotificationSettings.onPermissionsResult(code))return; if(code==73){NotificationSettings.changed();return;} if(screenBridge!=null&&screenBridge.onPermissionsResult(code))return; if(code==LOCATION_PERMISSION){locationResultReady=true;if(resumed)finishLocation();return;} if(code==MEDIA_PERMISSION){permissionResultReady=true;if(resumed){web.onResume();grantMedia();}}}
     private void cancelPermission(){PermissionRequest r=pendingPermission;if(r!=null){r.deny();pendingPermission=null;}}    
     private void cancelPicker(){ValueCallback<Uri[]>c=picker;if(c!=null){c.onReceiveValue(null);picker=null;}}
     /**
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
     /**
      * System bars are hidden; a swipe shows them transiently.
      */
-    private void immersive(){if(Build.VERSION.SDK_INT>=30){android.view.WindowInsetsController c=getWindow().getInsetsController();if(c!=null){c.setSystemBarsBehavior(android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);c.hide(WindowInsets.Type.systemBars());}}else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN);}
+    private void immersive(){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){android.view.WindowInsetsController c=getWindow().getInsetsController();if(c!=null){c.setSystemBarsBehavior(android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);c.hide(WindowInsets.Type.systemBars());}}else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN);}
 
 
     /**

@@ -212,7 +212,7 @@ final class NativeVoice {
       case SpeechRecognizer.ERROR_NO_MATCH: case SpeechRecognizer.ERROR_SPEECH_TIMEOUT: return "no-speech";
       case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS: return "not-allowed";
       case SpeechRecognizer.ERROR_AUDIO: case SpeechRecognizer.ERROR_RECOGNIZER_BUSY: return "audio-capture";
-      case 12: case 13: return "language-not-supported";
+      case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED: case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE: return "language-not-supported";
       // Any other code is reported as network.
       default: return "network";
     }

@@ -44,7 +44,7 @@ class NotificationEntryActivity : Activity() {
                 }
                 // The open expires at the earlier of the intent's and the notification's expiry.
                 val open = GeneralNotifications.beginOpen(this, binding, job, minOf(expires, notification.expires))
-                if (open != null) startActivity(Intent(this, MainActivity::class.java).putExtra("com.evtazo.android.notification_open", open).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
+                if (open != null) startActivity(Intent(this, MainActivity::class.java).putExtra(GeneralNotifications.OPEN_EXTRA, open).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
                 finish()
             }
         }

@@ -107,7 +107,7 @@ object NotificationSettings {
         "permission" -> {
           // A prompt is allowed only while the activity and view have focus and the view is shown.
           if (!visible(owner, current)) return@addWebMessageListener respond(current, expected, document, expectedUrl, reply, request, JSONObject().put("error", "not_visible"))
-          if (Build.VERSION.SDK_INT >= 33 && owner.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && owner.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // Only one prompt at a time; a second request is answered with permission_pending.
             if (permissionReply != null) return@addWebMessageListener respond(current, expected, document, expectedUrl, reply, request, JSONObject().put("error", "permission_pending"))
             // Recorded before prompting, so status later reports "denied" rather than
@@ -162,7 +162,7 @@ object NotificationSettings {
             return@addWebMessageListener respond(current, expected, document, expectedUrl, reply, request, JSONObject().put("error", "invalid_action"))
           }
           val channel = when (module) {
-            "calls" -> "evtazo_incoming_calls_v1"
+            "calls" -> channelId
             "" -> null
             else -> GeneralNotifications.channel(module)
           }
@@ -194,10 +194,10 @@ object NotificationSettings {
   private fun status(owner: Activity, fingerprint: String = ""): JSONObject {
     val manager = owner.getSystemService(NotificationManager::class.java)
     // Below API 33 there is no runtime permission, so it counts as granted.
-    val granted = Build.VERSION.SDK_INT < 33 || owner.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+    val granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || owner.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     val asked = owner.getPreferences(Context.MODE_PRIVATE).getBoolean("askedCallNotifications", false) || owner.getPreferences(Context.MODE_PRIVATE).getBoolean("askedNotificationsV26", false)
     val binding = GeneralNotifications.binding(owner)
-    val call = manager.getNotificationChannel("evtazo_incoming_calls_v1")
+    val call = manager.getNotificationChannel(channelId)
     return JSONObject()
       .put("supported", true)
       .put("version", 26)
@@ -244,7 +244,7 @@ object NotificationSettings {
 
   @JvmStatic
   fun acceptIntent(intent: Intent?): Boolean {
-    val nonce = intent?.getStringExtra("com.evtazo.android.notification_open") ?: return false
+    val nonce = intent?.getStringExtra(GeneralNotifications.OPEN_EXTRA) ?: return false
     val owner = activity.get() ?: return false
     val open = GeneralNotifications.pending(owner)
     // Only an intent carrying the nonce of the currently pending open is accepted.

@@ -72,9 +72,9 @@ class ScreenBridge(private val activity: Activity, val web: WebView) {
                             activity.startActivity(Intent(activity, ScreenCameraActivity::class.java))
                         }
                         "camera" -> cameraControl(room)
-                        "mic" -> control("com.evtazo.screen.MIC")
-                        "program" -> control("com.evtazo.screen.PROGRAM")
-                        "stop" -> control("com.evtazo.screen.STOP")
+                        "mic" -> control(ScreenCastService.MIC)
+                        "program" -> control(ScreenCastService.PROGRAM)
+                        "stop" -> control(ScreenCastService.STOP)
                         "cancel" -> cancel()
                     }
                 } catch (e: Exception) {
@@ -104,14 +104,14 @@ class ScreenBridge(private val activity: Activity, val web: WebView) {
         requestId = id
         val labels = arrayOf(
             "Mikrofonumu da paylaş",
-            if (Build.VERSION.SDK_INT >= 29) "Oyun / uygulama sesini paylaş" else "Uygulama sesi Android 10 ve üstünde desteklenir",
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "Oyun / uygulama sesini paylaş" else "Uygulama sesi Android 10 ve üstünde desteklenir",
             "Kameramı yayına ekle"
         )
         // App sound is preselected only on API 29+, and the listener keeps index 1 false below 29.
-        val choices = booleanArrayOf(false, Build.VERSION.SDK_INT >= 29, false)
+        val choices = booleanArrayOf(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, false)
         dialog = AlertDialog.Builder(activity)
             .setTitle("Telefon ekranını Meydan'da paylaş")
-            .setMultiChoiceItems(labels, choices) { _, index, checked -> choices[index] = checked && (index != 1 || Build.VERSION.SDK_INT >= 29) }
+            .setMultiChoiceItems(labels, choices) { _, index, checked -> choices[index] = checked && (index != 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) }
             .setPositiveButton("Ekranı seç") { _, _ ->
                 mic = choices[0]
                 program = choices[1]
@@ -123,7 +123,7 @@ class ScreenBridge(private val activity: Activity, val web: WebView) {
                 if (camera && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                     permissions += Manifest.permission.CAMERA
                 // This is asked on API 33+ whenever it is missing, whatever the choices were.
-                if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                     permissions += Manifest.permission.POST_NOTIFICATIONS
                 // Permission results come back through onPermissionsResult, which then opens the
                 // screen picker even if something was denied.
@@ -147,8 +147,8 @@ class ScreenBridge(private val activity: Activity, val web: WebView) {
             // it is discarded.
             if (room != null && room == roomFromPage(web.url) && room == ScreenState.state.value.room) {
                 if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-                    control("com.evtazo.screen.CAMERA_ON")
-                else control("com.evtazo.screen.CAMERA_DENIED")
+                    control(ScreenCastService.CAMERA_ON)
+                else control(ScreenCastService.CAMERA_DENIED)
             }
             return true
         }
@@ -210,7 +210,7 @@ class ScreenBridge(private val activity: Activity, val web: WebView) {
         val token = body.getString("token")
         require(token.length in 32..8192)
         val service = Intent(activity, ScreenCastService::class.java)
-            .setAction("com.evtazo.screen.START")
+            .setAction(ScreenCastService.START)
             .putExtra("projection", intent)
             .putExtra("room", pendingRoom)
             .putExtra("origin", pendingOrigin)
@@ -245,9 +245,9 @@ class ScreenBridge(private val activity: Activity, val web: WebView) {
         // Camera toggles are allowed only while publishing and not while a previous switch is
         // busy.
         if (state.room != room || state.phase != "publishing" || state.cameraBusy) return
-        if (state.camera) return control("com.evtazo.screen.CAMERA_OFF")
+        if (state.camera) return control(ScreenCastService.CAMERA_OFF)
         if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            control("com.evtazo.screen.CAMERA_ON")
+            control(ScreenCastService.CAMERA_ON)
         } else if (cameraPermissionRoom == null) {
             cameraPermissionRoom = room
             activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION)
@@ -273,7 +273,7 @@ class ScreenBridge(private val activity: Activity, val web: WebView) {
         if (Uri.parse(url).path == "/account" &&
             ScreenState.state.value.phase in setOf("connecting", "publishing", "reconnecting")) {
             activity.startService(Intent(activity, ScreenCastService::class.java)
-                .setAction("com.evtazo.screen.STOP"))
+                .setAction(ScreenCastService.STOP))
         }
     }
 

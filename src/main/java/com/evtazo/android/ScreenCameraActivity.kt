@@ -132,7 +132,7 @@ class ScreenCameraActivity : Activity() {
 
     private fun stopCamera() {
         if (ScreenCameraPreview.feed.value == null) return
-        startService(Intent(this, ScreenCastService::class.java).setAction("com.evtazo.screen.CAMERA_OFF"))
+        startService(Intent(this, ScreenCastService::class.java).setAction(ScreenCastService.CAMERA_OFF))
     }
 
     override fun onStop() {
