@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Person
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.media.AudioAttributes
@@ -20,6 +21,20 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+
+/**
+ * Changing this id creates a new channel; user settings stay with the old one.
+ */
+internal const val channelId = "evtazo_incoming_calls_v1"
+
+/**
+ * matches() needs the whole string: prefix plus 32 lowercase hex digits.
+ */
+internal val callPattern = Regex("PC-[a-f0-9]{32}")
+
+internal val devicePattern = Regex("PD-[a-f0-9]{32}")
+
+internal fun binding(context: Context) = context.getSharedPreferences("call_device_v1", Context.MODE_PRIVATE)
 
 /**
  * Firebase receiver for general notifications and incoming call wake pushes.
