@@ -218,8 +218,7 @@ class ScreenBridge(private val activity: Activity, val web: WebView) {
             .putExtra("mic", mic)
             .putExtra("program", program)
             .putExtra("camera", camera)
-        // The projection is cleared before the handoff, so the timer at 168 finds nothing to
-        // cancel.
+        // The projection is cleared before the handoff, so the timer finds nothing to cancel.
         projection = null
         try {
             activity.startForegroundService(service)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
-/** Jobs 8, 9 and 14: the page's push registration, notification settings and call hand-off. */
+/** The page's push registration, notification settings and call hand-off. */
 @Config(shadows = [Evaluated::class])
 class BridgesTest : AppTest() {
     private val document = UUID.randomUUID().toString()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
-/** Job 15: answer or decline a call, as CallPush's notification starts RingActivity. */
+/** Answer or decline a call, as CallPush's notification starts RingActivity. */
 class CallPanelTest : AppTest() {
     private val screens = mutableListOf<ActivityController<RingActivity>>()
     private val call = "PC-" + UUID.randomUUID().toString().replace("-", "")

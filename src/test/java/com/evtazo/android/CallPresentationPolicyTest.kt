@@ -4,7 +4,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Who presents an incoming call, the page or the native alert (job 14's rules). */
+/** Who presents an incoming call, the page or the native alert: the hand-off's rules. */
 class CallPresentationPolicyTest {
     private val policy = CallPresentationPolicy().apply { bind("PD-1:secret") }
     private fun call(n: Int) = "PC-%032x".format(n)

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Job 6: a `blob:` download on an export page is saved to the document the user picks. */
+/** A `blob:` download on an export page is saved to the document the user picks. */
 class ExportTest : AppTest() {
     @Test
     fun blobDownloadIsSavedToThePickedDocument() {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: open the site, as the launcher and VIEW links start MainActivity. */
+/** Open the site, as the launcher and VIEW links start MainActivity. */
 class MainActivityTest : AppTest() {
     @Test
     fun launcherOpensHomeAndRevealsIt() {

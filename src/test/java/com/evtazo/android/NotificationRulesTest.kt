@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The rules jobs 10–13 rest on: NotificationPolicy, parse and the ledger, the worker's give-ups, the call inbox. */
+/** The rules push and notifications rest on: NotificationPolicy, parse and the ledger, the worker's give-ups, the call inbox. */
 class NotificationRulesTest : AppTest() {
     @Test
     fun policyTakesSafePathsTypesOfTheirModuleAndNearExpiries() {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10–13: FCM's token and pushes reach CallPush, and a posted notice is tapped open. */
+/** FCM's token and pushes reach CallPush, and a posted notice is tapped open. */
 class PushTest : AppTest() {
     @Before
     fun startWorkManager() {
@@ -86,7 +86,7 @@ class PushTest : AppTest() {
         }
     }
 
-    /** Job 11's path: a push for another device, then one for the bound device, whose worker runs once online. */
+    /** A general notification's path: a push for another device, then one for the bound device, whose worker runs once online. */
     private fun deliver(): Notification {
         bindDevice()
         backend().notification(DEVICE, JOB, notice())

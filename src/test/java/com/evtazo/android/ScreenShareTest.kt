@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
-/** Jobs 16 and 17: the page shares the phone's screen, then its camera, into the room's broadcast; then their rules. */
+/** The page shares the phone's screen, then its camera, into the room's broadcast; then their rules. */
 class ScreenShareTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity

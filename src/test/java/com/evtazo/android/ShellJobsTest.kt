@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2–5: the shell's own work around the page, as the WebView's callbacks reach MainActivity. */
+/** The shell's own work around the page, as the WebView's callbacks reach MainActivity. */
 class ShellJobsTest : AppTest() {
     private val screen by lazy { Robolectric.buildActivity(MainActivity::class.java, MainActivityTest.launcher()).setup() }
     private val activity get() = screen.get()

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Job 7: the page's EvtazoNativeVoice talks over its port to the recognizer and TTS. */
+/** The page's EvtazoNativeVoice talks over its port to the recognizer and TTS. */
 @Config(shadows = [Evaluated::class])
 class VoiceTest : AppTest() {
     /** Loads a page, runs the voice script as the page would, and returns the page's end of the port. */
